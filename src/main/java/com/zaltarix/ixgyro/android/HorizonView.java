@@ -384,19 +384,19 @@ public class HorizonView extends View
 
         canvas.rotate(-modRoll, halfWidth, halfHeight); // The future drawing will be rotated
 
-        canvas.drawOval(rHorizon, pgh); // Background horizon =earth
+        canvas.drawOval(rHorizon, psh); // Background horizon = sky
 
         // NaN fails this test. So for |modPitch| of 50 or more, the else branch fills the whole
         // disc with one paint, chosen by the sign of pitch.
         if (angle1 < 90f) // The ellipse's height is inside. The y =0 is in top part
         {
-            canvas.drawPath(clipOval, psh); // Upper horizon= sky
+            canvas.drawPath(clipOval, pgh); // Lower horizon = earth
         }
         else
         {
             if (pitch < 0) // The ellipse's height is outside. The y =0 is in bottom part
             {
-                canvas.drawOval(rHorizon, psh); // Upper horizon= sky
+                canvas.drawOval(rHorizon, pgh); // Whole horizon = earth
             }
         }
 

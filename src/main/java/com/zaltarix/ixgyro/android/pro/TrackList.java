@@ -229,8 +229,8 @@ public class TrackList extends ListActivity {
 		GeoPoint point;
 
 		int id;
-		int longVal;
-		int latVal;
+		double longVal;
+		double latVal;
 		
 		String where = LocationTable._ID + ">=" + startID +
 			" AND " + LocationTable._ID + "<=" + endID;
@@ -243,8 +243,8 @@ public class TrackList extends ListActivity {
 				id = cur.getInt(0);
 				// LocationList.PROJECTION order: 0 id, 1 longitude value, 2 latitude value.
 				// GeoPoint gets them as (lat, long).
-				longVal = cur.getInt(1);
-				latVal = cur.getInt(2);
+				longVal = cur.getDouble(1);
+				latVal = cur.getDouble(2);
 				Log.i("gps", "Location("+id+","+longVal+","+latVal+")");
 				point = new GeoPoint(latVal, longVal);
 				path.add(point);

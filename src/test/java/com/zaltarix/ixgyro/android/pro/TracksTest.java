@@ -1,0 +1,227 @@
+package com.zaltarix.ixgyro.android.pro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.zaltarix.ixgyro.android.demo.DemoCockpitActivity;
+import com.zaltarix.ixgyro.android.demo.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Tracks, locations and KML export, reached from the cockpit's "browse tracks" menu item.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TracksTest {
+
+	private DemoCockpitActivity cockpit;
+	private ActivityController<TrackList> trackList;
+
+	@Before
+	public void setUp() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("prefExternalSensors", false).commit();
+		cockpit = Host.startCockpit().get();
+		Host.acceptEula(cockpit);
+		shadowOf(cockpit).clickMenuItem(R.id.action_debug);
+		trackList = Host.startNextController(cockpit, TrackList.class);
+	}
+
+	/**
+	 * Enters locations through "show all", Add and the location editor: longitude, latitude and
+	 * speed per row, one second apart. Speed "0" lies below the minimum speed "0.0".
+	 */
+	private LocationList enterLocations(String[][] rows) {
+		shadowOf(trackList.get()).clickMenuItem(TrackList.MENU_ITEM_ALL);
+		LocationList locations = Host.startNext(trackList.get(), LocationList.class);
+		long time = 1700000000000L;
+		for (String[] row : rows) {
+			shadowOf(locations).clickMenuItem(LocationList.MENU_ITEM_ADD);
+			Activity editor = Host.startNext(locations, LocationEditorActivity.class);
+			set(editor, R.id.e_long, row[0]);
+			set(editor, R.id.e_lat, row[1]);
+			set(editor, R.id.e_alt, "500");
+			set(editor, R.id.e_speed, row[2]);
+			set(editor, R.id.e_bear, "90");
+			set(editor, R.id.e_acc, "5");
+			set(editor, R.id.e_time, "" + (time += 1000));
+			editor.findViewById(R.id.b_send).performClick();
+			assertTrue(editor.isFinishing());
+		}
+		// back to the tracks, and "show all" again
+		shadowOf(trackList.get()).clickMenuItem(TrackList.MENU_ITEM_ALL);
+		return Host.startNext(trackList.get(), LocationList.class);
+	}
+
+	private static void set(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	private static final String[][] FIVE = { { "11.5612", "48.1374", "5" }, { "11.5620", "48.1380", "6" },
+			{ "11.6000", "48.2000", "0" }, { "11.7001", "48.3002", "7" }, { "11.7005", "48.3007", "8" } };
+
+	/** Comes back to the track list, which builds the tracks on resume. */
+	private ListAdapter tracks() {
+		trackList.pause().stop().restart().resume();
+		Host.idle();
+		return trackList.get().getListAdapter();
+	}
+
+	private String row(ListAdapter adapter, int position, int column) {
+		return ((Cursor) adapter.getItem(position)).getString(column);
+	}
+
+	@Test
+	public void tracksAreBuiltFromEnteredLocationsAndListed() {
+		LocationList locations = enterLocations(FIVE);
+		assertEquals(5, locations.getListAdapter().getCount());
+
+		ListAdapter tracks = tracks();
+		assertEquals(2, tracks.getCount());
+		// newest first: ids 4..5, then 1..2; location 3 is too slow
+		assertEquals("4", row(tracks, 0, 1));
+		assertEquals("5", row(tracks, 0, 2));
+		assertEquals("1", row(tracks, 1, 1));
+		assertEquals("2", row(tracks, 1, 2));
+		assertTrue(row(tracks, 1, 3).startsWith("2023-11-14 "));
+
+		trackList.get().getListView().performItemClick(null, 1, tracks.getItemId(1));
+		TrackEditor editor = Host.startNext(trackList.get(), TrackEditor.class);
+		assertEquals("1", ((TextView) editor.findViewById(R.id.e_track_editor_start)).getText().toString());
+		assertEquals("2", ((TextView) editor.findViewById(R.id.e_track_editor_end)).getText().toString());
+	}
+
+	@Test
+	public void minimumSpeedSettingSplitsTracks() {
+		enterLocations(FIVE);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("prefGyroTrackMinSpeed", "6").commit();
+		ListAdapter tracks = tracks();
+		// compared as text with "6.0": "5", "6" and "0" lie below it
+		assertEquals(1, tracks.getCount());
+		assertEquals("4", row(tracks, 0, 1));
+	}
+
+	@Test
+	public void trackEditorSavesInsertsDeletesAndShows() {
+		enterLocations(FIVE);
+		ListAdapter tracks = tracks();
+		trackList.get().getListView().performItemClick(null, 0, tracks.getItemId(0));
+		TrackEditor editor = Host.startNext(trackList.get(), TrackEditor.class);
+		set(editor, R.id.e_track_editor_start, "3");
+		editor.findViewById(R.id.b_track_editor_show).performClick();
+		Intent show = shadowOf(editor).getNextStartedActivity();
+		assertFalse(show.getBooleanExtra("show_all", true));
+		assertEquals(3, show.getIntExtra("start_id", 0));
+		assertEquals(5, show.getIntExtra("end_id", 0));
+		LocationList range = org.robolectric.Robolectric.buildActivity(LocationList.class, show).setup().get();
+		assertEquals(3, range.getListAdapter().getCount());
+
+		editor.findViewById(R.id.b_track_editor_send).performClick();
+		tracks = tracks();
+		assertEquals("3", row(tracks, 0, 1));
+
+		Intent create = new Intent(trackList.get(), TrackEditor.class);
+		TrackEditor newTrack = org.robolectric.Robolectric.buildActivity(TrackEditor.class, create).setup().get();
+		set(newTrack, R.id.e_track_editor_start, "2");
+		set(newTrack, R.id.e_track_editor_end, "2");
+		newTrack.findViewById(R.id.b_track_editor_send).performClick();
+		tracks = tracks();
+		assertEquals(3, tracks.getCount());
+		assertEquals("2", row(tracks, 1, 1));
+
+		trackList.get().getListView().performItemClick(null, 1, tracks.getItemId(1));
+		editor = Host.startNext(trackList.get(), TrackEditor.class);
+		editor.findViewById(R.id.b_track_editor_delete).performClick();
+		assertTrue(editor.isFinishing());
+		assertEquals(2, tracks().getCount());
+	}
+
+	@Test
+	public void locationEditorSavesAndDeletes() {
+		LocationList locations = enterLocations(FIVE);
+		ListAdapter rows = locations.getListAdapter();
+		// newest first
+		long id = rows.getItemId(0);
+		locations.getListView().performItemClick(null, 0, id);
+		Activity editor = Host.startNext(locations, LocationEditorActivity.class);
+		assertEquals("11.7005", ((TextView) editor.findViewById(R.id.e_long)).getText().toString());
+		set(editor, R.id.e_lat, "48.5");
+		editor.findViewById(R.id.b_send).performClick();
+		Cursor cursor = editor.getContentResolver().query(LocationTable.CONTENT_URI, new String[] { "lat" }, "_id=" + id, null, null);
+		cursor.moveToFirst();
+		assertEquals("48.5", cursor.getString(0));
+
+		locations.getListView().performItemClick(null, 1, rows.getItemId(1));
+		editor = Host.startNext(locations, LocationEditorActivity.class);
+		editor.findViewById(R.id.b_loc_delete).performClick();
+		assertEquals(4, editor.getContentResolver().query(LocationTable.CONTENT_URI, null, null, null, null).getCount());
+	}
+
+	@Test
+	public void cleanUpRemovesLocationsInNoTrack() {
+		LocationList locations = enterLocations(FIVE);
+		tracks();
+		shadowOf(trackList.get()).clickMenuItem(TrackList.MENU_ITEM_REMOVE_UNUSED);
+		Host.idle();
+		Cursor left = locations.getContentResolver().query(LocationTable.CONTENT_URI, new String[] { "_id" }, null, null, "_id");
+		assertEquals(4, left.getCount());
+		left.moveToPosition(2);
+		assertEquals(4, left.getInt(0));
+	}
+
+	private Dialog export() {
+		shadowOf(trackList.get()).clickMenuItem(TrackList.MENU_ITEM_EXPORT);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void exportWritesOnePlacemarkPerTrackWithExactCoordinates() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		enterLocations(FIVE);
+		tracks();
+		File files = trackList.get().getFilesDir();
+
+		Dialog dialog = export();
+		((EditText) dialog.findViewById(R.id.e_dialog_export)).setText("");
+		dialog.findViewById(R.id.b_export_okay).performClick();
+		String kml = new String(Files.readAllBytes(new File(files, TrackList.DEFAULT_FILENAME).toPath()), StandardCharsets.UTF_8);
+		assertEquals(2, kml.split("<Placemark>", -1).length - 1);
+		assertTrue(kml, kml.contains("11.7001,48.3002,0.0"));
+		assertTrue(kml, kml.contains("11.5612,48.1374,0.0"));
+		assertFalse(kml, kml.contains("11.6,48.2"));
+
+		dialog = export();
+		((EditText) dialog.findViewById(R.id.e_dialog_export)).setText("flights.kml");
+		dialog.findViewById(R.id.b_export_okay).performClick();
+		assertTrue(new File(files, "flights.kml").exists());
+
+		dialog = export();
+		((EditText) dialog.findViewById(R.id.e_dialog_export)).setText("cancelled.kml");
+		dialog.findViewById(R.id.b_export_cancel).performClick();
+		assertFalse(new File(files, "cancelled.kml").exists());
+	}
+}
