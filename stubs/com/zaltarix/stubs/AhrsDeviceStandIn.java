@@ -64,12 +64,12 @@ public class AhrsDeviceStandIn {
 	/** "$RPYL,roll,pitch,yaw,slip,0,0,error" with the angles in integer tenths. */
 	public static String rpylLine(float roll, float pitch, float yaw, float slip, int errorCode) {
 		return "$RPYL," + Math.round(roll * 10) + "," + Math.round(pitch * 10) + "," + Math.round(yaw * 10) + ","
-				+ Math.round(slip * 10) + ",0,0," + errorCode + "\r\n";
+				+ Math.round(slip * 10) + ",0,0," + errorCode + "\n";
 	}
 
 	/** "$APPOWER,volts,amps,battery". */
 	public static String powerLine(float volts, int amps, int battery) {
-		return String.format(Locale.US, "$APPOWER,%.1f,%d,%d\r\n", volts, amps, battery);
+		return String.format(Locale.US, "$APPOWER,%.1f,%d,%d\n", volts, amps, battery);
 	}
 
 	/** Sends one frame to the app's UDP port on this machine. */

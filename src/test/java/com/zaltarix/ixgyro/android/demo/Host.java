@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,7 @@ import com.zaltarix.ixgyro.android.HorizonView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays the host's part for the tests: starts the app's activities the way Android does, hands
@@ -61,6 +64,29 @@ public final class Host {
 
 	public static HorizonView horizon(Activity cockpit) {
 		return (HorizonView) ((ViewGroup) cockpit.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/** The texts the view draws, as Robolectric's canvas records them. */
+	public static String drawn(View view) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+		view.layout(0, 0, 480, 800);
+		ReflectionHelpers.callInstanceMethod(view, "onDraw", ReflectionHelpers.ClassParameter.from(Canvas.class, canvas));
+		StringBuilder texts = new StringBuilder();
+		for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
+			texts.append(shadowOf(canvas).getDrawnTextEvent(i).text).append('|');
+		}
+		return texts.toString();
+	}
+
+	/** Waits up to ten seconds, running the main looper, until the condition holds. */
+	public static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		// runs what was posted just before the condition came true
+		idle();
+		return condition.getAsBoolean();
 	}
 
 	/** The texts of the latest dialog, when it is showing. */
