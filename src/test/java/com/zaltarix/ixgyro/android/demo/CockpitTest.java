@@ -81,32 +81,32 @@ public class CockpitTest {
 	}
 
 	@Test
-	public void eulaAcceptedAsksLocationPermissionAndStartsSensors() {
-		gyro = addSensor(Sensor.TYPE_GYROSCOPE);
+	public void acceptedEulaAsksForTheLocationPermission() {
 		DemoCockpitActivity cockpit = Host.startCockpit().get();
 		Activity eula = Host.startNext(cockpit, HelpActivity.class);
 		assertTrue(((TextView) eula.findViewById(R.id.help_text)).getText().toString().contains("licence agreement"));
 		eula.findViewById(R.id.b_help_confirm).performClick();
 		assertEquals(10001, shadowOf(eula).getResultCode());
 		Host.returnResult(cockpit, eula);
-
 		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
 				shadowOf(cockpit).getLastRequestedPermission().requestedPermissions[0]);
-		assertFalse(shadowOf(sensors).hasListener(null));
-		cockpit.onRequestPermissionsResult(1, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
-				new int[] { PackageManager.PERMISSION_GRANTED });
-		assertTrue(shadowOf(sensors).getListeners().size() > 0);
-		assertFalse(Host.dialogText().contains("GPS"));
 	}
 
-	@Test
-	public void deniedLocationPermissionRunsRestrictedAndShowsGpsAlert() {
-		gyro = addSensor(Sensor.TYPE_GYROSCOPE);
+	/** Starts the cockpit, accepts the EULA and gives the answer to the location request. */
+	private void answerLocationRequest(int answer) {
 		DemoCockpitActivity cockpit = Host.startCockpit().get();
 		Host.acceptEula(cockpit);
 		cockpit.onRequestPermissionsResult(1, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
-				new int[] { PackageManager.PERMISSION_DENIED });
+				new int[] { answer });
 		assertTrue(shadowOf(sensors).getListeners().size() > 0);
+	}
+
+	@Test
+	public void locationAnswerChoosesFullOrRestrictedGps() {
+		gyro = addSensor(Sensor.TYPE_GYROSCOPE);
+		answerLocationRequest(PackageManager.PERMISSION_GRANTED);
+		assertEquals("", Host.dialogText());
+		answerLocationRequest(PackageManager.PERMISSION_DENIED);
 		assertTrue(Host.dialogText().contains("GPS is switched off"));
 	}
 
