@@ -31,7 +31,7 @@ public class LevilAHRSConnector
     private static final boolean D = true;
     private static final String TAG = "LevilAHRSConnector";
     // Intent request codes
-    private static final int REQUEST_ENABLE_BT = 1003;
+    private static final int REQUEST_ENABLE_BT = 1004;
 
     private static final String BLUETOOTH_DEVICENAME = "FireFly-";
 

@@ -100,7 +100,7 @@ public class LevilAHRSBinaryProtocol {
 							{
 								firmware=unstuffed_message[5];
 								battery=unstuffed_message[6];
-								errorCode=(unstuffed_message[7]<<8) | (unstuffed_message[8]);
+								errorCode=(unstuffed_message[7]<<8) | (unstuffed_message[8] & 0xFF);
 
 								listener.onPowerValues(0, 0, battery);
 								Log.d(TAG,"Power B:"+battery);

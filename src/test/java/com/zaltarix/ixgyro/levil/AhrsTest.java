@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -148,6 +149,15 @@ public class AhrsTest {
 		send(AhrsDeviceStandIn.powerFrame(2, 63, 0));
 		assertTrue(Host.waitFor(() -> Host.drawn(horizon).contains("Batt: 63%")));
 		assertFalse(Host.drawn(horizon).contains(app.getString(com.zaltarix.ixgyro.android.pro.R.string.err_volt)));
+		// a code with its low byte at 0x80 selects init (and protocol), nothing else
+		send(AhrsDeviceStandIn.powerFrame(2, 62, 0x0080));
+		assertTrue(Host.waitFor(() -> Host.drawn(horizon).contains("Batt: 62%")));
+		String screen = Host.drawn(horizon);
+		assertTrue(screen, screen.contains(app.getString(com.zaltarix.ixgyro.android.pro.R.string.err_init)));
+		for (int error : new int[] { com.zaltarix.ixgyro.android.pro.R.string.err_excess,
+				com.zaltarix.ixgyro.android.pro.R.string.err_temp, com.zaltarix.ixgyro.android.pro.R.string.err_volt }) {
+			assertFalse(screen, screen.contains(app.getString(error)));
+		}
 	}
 
 	@Test
@@ -229,6 +239,20 @@ public class AhrsTest {
 		prefs.edit().putBoolean("prefExternalSensors", false).commit();
 		cockpit.onActivityResult(100, Activity.RESULT_OK, null);
 		assertTrue(Host.waitFor(() -> "NONE".equals(ReflectionHelpers.callInstanceMethod(navigation, "isExternalDeviceConnected").toString())));
+	}
+
+	@Test
+	public void legacyConnectorsEnableRequestLeavesTheAppADemo() {
+		prefs.edit().putBoolean("prefExternalSensors", false).commit();
+		DemoCockpitActivity cockpit = start();
+		new LevilAHRSConnector(cockpit);
+		Intent enable = shadowOf(cockpit).getNextStartedActivity();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+		shadowOf(cockpit).receiveResult(enable, Activity.RESULT_OK, null);
+		assertEquals("IxGyro Demo", cockpit.getTitle().toString());
+		RoboMenu menu = new RoboMenu(cockpit);
+		cockpit.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(android.view.Menu.FIRST + 6) != null);
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -452,6 +453,12 @@ public class LocationPersistentProvider extends ContentProvider {
 				// values must be non-null here. The updated column is restamped with the current
 				// milliseconds.
 				values.put(LocationTable.COLUMN_NAME_UPDATED, now);
+				// The editor sends time as the local text that formatted_location shows. It is
+				// stored back as seconds since the epoch, as insert() stores it.
+				if (values.containsKey(LocationTable.COLUMN_NAME_TIME))
+					values.put(LocationTable.COLUMN_NAME_TIME, DatabaseUtils.stringForQuery(db,
+							"SELECT strftime('%s', ?, 'utc')",
+							new String[] { values.getAsString(LocationTable.COLUMN_NAME_TIME) }));
 				count = db.update(LocationTable.TABLE_NAME, values, whereTxt, whereArgs);
 				break;
 			case TRACK_ITEM:

@@ -144,6 +144,7 @@ public class CockpitTest {
 		runningCockpit();
 		assertEquals(cockpitString(R.string.gyro_alert_title),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertTrue(Host.dialogText().contains(cockpitString(R.string.gyro_alert_text)));
 	}
 
 	private String cockpitString(int id) {
@@ -266,7 +267,8 @@ public class CockpitTest {
 	@Test
 	public void dialogActivityShowsItsAlertText() {
 		DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class).setup().get();
-		assertTrue(((android.view.ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0) instanceof TextView);
+		TextView text = (TextView) ((android.view.ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(cockpitString(R.string.gyro_alert_text), text.getText().toString());
 		assertEquals("IxGyro Demo", dialog.getSupportActionBar().getTitle().toString());
 	}
 }

@@ -98,6 +98,10 @@ public class TracksTest {
 	public void tracksAreBuiltFromEnteredLocationsAndListed() {
 		LocationList locations = enterLocations(FIVE);
 		assertEquals(5, locations.getListAdapter().getCount());
+		// a phone without a menu key opens both lists' menus from the action bar
+		for (Activity list : new Activity[] { trackList.get(), locations }) {
+			assertTrue(list.getActionBar() != null && list.getActionBar().isShowing());
+		}
 
 		ListAdapter tracks = tracks();
 		assertEquals(2, tracks.getCount());
@@ -160,20 +164,45 @@ public class TracksTest {
 		assertEquals(2, tracks().getCount());
 	}
 
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Opens the location at this list position in the editor, changes one field and sends it. */
+	private Activity edit(LocationList locations, int position, int field, String text) {
+		locations.getListView().performItemClick(null, position, locations.getListAdapter().getItemId(position));
+		Activity editor = Host.startNext(locations, LocationEditorActivity.class);
+		set(editor, field, text);
+		editor.findViewById(R.id.b_send).performClick();
+		return editor;
+	}
+
+	private String column(long id, String column) {
+		Cursor cursor = trackList.get().getContentResolver().query(LocationTable.CONTENT_URI, new String[] { column }, "_id=" + id, null, null);
+		cursor.moveToFirst();
+		return cursor.getString(0);
+	}
+
 	@Test
 	public void locationEditorSavesAndDeletes() {
 		LocationList locations = enterLocations(FIVE);
 		ListAdapter rows = locations.getListAdapter();
 		// newest first
 		long id = rows.getItemId(0);
-		locations.getListView().performItemClick(null, 0, id);
-		Activity editor = Host.startNext(locations, LocationEditorActivity.class);
-		assertEquals("11.7005", ((TextView) editor.findViewById(R.id.e_long)).getText().toString());
-		set(editor, R.id.e_lat, "48.5");
-		editor.findViewById(R.id.b_send).performClick();
-		Cursor cursor = editor.getContentResolver().query(LocationTable.CONTENT_URI, new String[] { "lat" }, "_id=" + id, null, null);
-		cursor.moveToFirst();
-		assertEquals("48.5", cursor.getString(0));
+		String time = row(rows, 0, 7);
+		Activity editor = edit(locations, 0, R.id.e_lat, "48.5");
+		assertEquals("11.7005", text(editor, R.id.e_long));
+		assertEquals(time, text(editor, R.id.e_time));
+		assertEquals("48.5", column(id, "lat"));
+		assertEquals(time, column(id, "time"));
+		// a new time, typed in the form the editor shows
+		edit(locations, 1, R.id.e_time, "2023-11-15 08:30:00");
+		assertEquals("2023-11-15 08:30:00", column(rows.getItemId(1), "time"));
+		// both reopen, and the track 4..5 takes their times
+		assertEquals(time, text(edit(locations, 0, R.id.e_alt, "510"), R.id.e_time));
+		ListAdapter tracks = tracks();
+		assertEquals("2023-11-15 08:30:00", row(tracks, 0, 3));
+		assertEquals(time, row(tracks, 0, 4));
 
 		locations.getListView().performItemClick(null, 1, rows.getItemId(1));
 		editor = Host.startNext(locations, LocationEditorActivity.class);
@@ -206,6 +235,9 @@ public class TracksTest {
 		File files = trackList.get().getFilesDir();
 
 		Dialog dialog = export();
+		TextView title = dialog.findViewById(android.R.id.title);
+		assertTrue(title != null && title.isShown());
+		assertEquals(trackList.get().getString(R.string.dialog_export_title), title.getText().toString());
 		((EditText) dialog.findViewById(R.id.e_dialog_export)).setText("");
 		dialog.findViewById(R.id.b_export_okay).performClick();
 		String kml = new String(Files.readAllBytes(new File(files, TrackList.DEFAULT_FILENAME).toPath()), StandardCharsets.UTF_8);
