@@ -387,14 +387,14 @@ public class HorizonView extends View
         canvas.drawOval(rHorizon, psh); // Background horizon = sky
 
         // NaN fails this test. So for |modPitch| of 50 or more, the else branch fills the whole
-        // disc with one paint, chosen by the sign of pitch.
+        // disc with one paint, chosen by the sign of modPitch.
         if (angle1 < 90f) // The ellipse's height is inside. The y =0 is in top part
         {
             canvas.drawPath(clipOval, pgh); // Lower horizon = earth
         }
         else
         {
-            if (pitch < 0) // The ellipse's height is outside. The y =0 is in bottom part
+            if (modPitch < 0) // The ellipse's height is outside. The y =0 is in bottom part
             {
                 canvas.drawOval(rHorizon, pgh); // Whole horizon = earth
             }
@@ -506,6 +506,7 @@ public class HorizonView extends View
         circlePaint.setStrokeWidth(2);
 
         canvas.drawOval(rHorizon, circlePaint);
+        circlePaint.setStrokeWidth(1);
 
         // Draw center of circle (aircraft)
         final float acWidth = horizonRadius / 6.0f;

@@ -209,7 +209,7 @@ public class NavigationController implements SensorEventListener,
 
 	private long mGyroTime;
 
-	private float mAccTime;
+	private long mAccTime;
 
 	private float mGyroScalingFactor;
 
@@ -369,6 +369,7 @@ public class NavigationController implements SensorEventListener,
 				mPitchOffset = pseudoPR.getPitch();
 				mPitch = 0.0f;
 				mRollOffset = pseudoPR.getRoll();
+				mRoll = 0.0f;
 				mSlipOffset = mSlip;
 			}
 			updateOrientation();
@@ -580,9 +581,6 @@ public class NavigationController implements SensorEventListener,
 											- mGyroAcc[i];
 								}
 
-								// Update the gyro bias.
-								updateGyroBias(sensorDeltaT);
-
 								// Return the relaxed acc calculated by gyro
 								// speed vector AND the relative correction
 								// vector.
@@ -595,6 +593,9 @@ public class NavigationController implements SensorEventListener,
 										* (mMagneticValues[i] - mGyroBearing[i])
 										* sensorDeltaT;
 							}
+
+							// Update the gyro bias once, from the whole delta vector.
+							updateGyroBias(sensorDeltaT);
 						}
 						mGyroTime = se.timestamp;
 					}

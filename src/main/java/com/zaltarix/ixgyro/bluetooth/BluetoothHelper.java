@@ -68,7 +68,11 @@ public class BluetoothHelper
         else
         {
             namePrefix = name;
-            mAdapter.startDiscovery();
+            // Discovery that does not start, e.g. with Bluetooth off, finds nothing.
+            if (!mAdapter.startDiscovery())
+            {
+                informBluetoothDiscoveryListener(foundDevices);
+            }
         }
     }
 

@@ -149,6 +149,7 @@ public class LevilAHRSConnector
     public LevilAHRSConnector(Activity activity)
     {
         mActivity = activity;
+        gyroListeners = new ArrayList<GyroListener>();
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // If the adapter is null, then Bluetooth is not supported
         if (mBluetoothAdapter == null)
@@ -166,8 +167,6 @@ public class LevilAHRSConnector
             {
                 findDeviceAndConnect();
             }
-
-            gyroListeners = new ArrayList<GyroListener>();
         }
     }
 

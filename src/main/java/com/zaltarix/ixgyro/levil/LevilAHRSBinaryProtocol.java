@@ -216,7 +216,7 @@ public class LevilAHRSBinaryProtocol {
     
     private class ProtocolThread extends Thread
     {
-        private boolean stop = false;
+        private volatile boolean stop = false;
         byte[] receiveData = new byte[1024];
 
         public ProtocolThread() {

@@ -51,6 +51,8 @@ public class LevilAHRSBluetoothConnection
                     return;
                 } catch (IOException e) {
                     Log.d(TAG, "Could not connect to device " + device.getName(), e);
+                    // closes the socket that failed
+                    disconnect();
                 }
             }
             listener.onNoDeviceFound();

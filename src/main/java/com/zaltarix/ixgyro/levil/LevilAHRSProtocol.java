@@ -3,6 +3,7 @@ package com.zaltarix.ixgyro.levil;
 import android.util.Log;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.EnumSet;
@@ -33,9 +34,9 @@ public class LevilAHRSProtocol {
 	}
 
 	/**
-	 * Returns false for lines not starting with "$" and for messages with missing or non-numeric
-	 * fields. $APENV1 and $NMEA are accepted as types but read no fields, so they return true
-	 * without notifying the listener.
+	 * Returns false for lines not starting with "$", for unknown types and for messages with
+	 * missing or non-numeric fields. $APENV1 and $NMEA are accepted as types but read no fields,
+	 * so they return true without notifying the listener.
 	 */
 	private boolean parseAHRSminiMessage(String readMessage) {
 		boolean parsed = true;
@@ -77,7 +78,8 @@ public class LevilAHRSProtocol {
 				Log.d(TAG, "Power V:" + voltage + " A:" + amperage + " B:" + battery);
 				break;
 			}
-		} catch (NumberFormatException e) {
+		} catch (IllegalArgumentException e) {
+			// an unknown type or a non-numeric field
 			parsed = false;
 			Log.e(TAG, "AHRS message: " + readMessage);
 		} catch (NoSuchElementException e) {
@@ -107,7 +109,7 @@ public class LevilAHRSProtocol {
 	}
 
 	private class ProtocolThread extends Thread {
-		private boolean stop;
+		private volatile boolean stop;
 		private String frame;
 
 		public ProtocolThread() {
@@ -120,8 +122,12 @@ public class LevilAHRSProtocol {
 			try {
 				while (!stop) {
 					frame = dis.readLine();
-					// Null and very short lines are skipped without parsing.
-					if (frame == null || frame.length() <= 5) {
+					// The end of the stream means the device is gone.
+					if (frame == null) {
+						throw new EOFException();
+					}
+					// Very short lines are skipped without parsing.
+					if (frame.length() <= 5) {
 						continue;
 					}
 					parseAHRSminiMessage(frame);

@@ -2,7 +2,7 @@ package com.zaltarix.ixgyro.units;
 
 public enum AltitudeUnit {
 	m, ft;
-	public static final float FEET_PER_METER = 3.280948f;
+	public static final float FEET_PER_METER = 3.28084f;
 
 	/**
 	 * Input is metres, e.g. 100 m gives about 328.1 ft.

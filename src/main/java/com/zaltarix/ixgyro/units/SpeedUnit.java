@@ -3,7 +3,7 @@ package com.zaltarix.ixgyro.units;
 public enum SpeedUnit {
 	mps, hftpmin, kmh, mph, kn;
 	public static final float KMH_PER_KNOTS = 1.852f;
-	public static final float FEET_PER_METER = 3.280948f;
+	public static final float FEET_PER_METER = 3.28084f;
 	public static final float FEET_PER_MILE = 5280;
 	
 	/**

@@ -49,8 +49,8 @@ public class KMLOutputGenerator extends AbstractLocationOutputGenerator {
 
 	@Override
 	public String generateOutput(GeoPoint p) {
-		// Only lat, lon and height are written, in that order, e.g. 48.1,11.5,0.0.
-		return p.lat+","+p.lon+","+p.height;
+		// Only lon, lat and height are written, in that order, as KML wants, e.g. 11.5,48.1,0.0.
+		return p.lon+","+p.lat+","+p.height;
 	}
 
 	@Override
@@ -62,7 +62,7 @@ public class KMLOutputGenerator extends AbstractLocationOutputGenerator {
 		txt+="<coordinates>";
 		
 		// Each point ends with a newline. XMLPrettyPrinter splits text on newlines, so every
-		// coordinate gets its own indented line, and the leading blank is dropped.
+		// coordinate gets its own indented line, after its leading blank.
 		for (GeoPoint p : path) {
 			txt+=" "+generateOutput(p)+"\n";
 		}

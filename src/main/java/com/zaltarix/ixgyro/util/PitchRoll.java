@@ -30,15 +30,15 @@ public class PitchRoll {
 			roll = 0.0f;
 		} else {
 			double h = Math.sqrt(x*x + y*y);
-			// h <= |x| only when y is 0. Pitch is then pinned to 90 or -90 by the sign of z, and
-			// roll stays 0.
+			// h <= |x| only when y is 0: the device lies on its side, rolled by 90 or -90 with the
+			// sign of x, and asin(x/h) is left out, as rounding could take x/h past 1.
 			if (h <= Math.abs(x)) {
-				if (z > 0){
-					pitch = -90.0f;
+				pitch = (float) -Math.toDegrees(Math.asin(z/norm));
+				if (x > 0){
+					roll = -90.0f;
 				} else {
-					pitch = 90.0f;
+					roll = 90.0f;
 				}
-				// roll is undefined
 			} else {
 				pitch = (float) -Math.toDegrees(Math.asin(z/norm));
 				if (y > 0) {

@@ -56,13 +56,13 @@ public class XMLPrettyPrinter {
 					mem+=ch;
 					break;
 				}
-				if (state.equals(STATES.START_QMARK) || state.equals(STATES.START_STRING)) {
+				if (state.equals(STATES.START_QMARK) || state.equals(STATES.START_STRING) || state.equals(STATES.CONTENT)) {
 					mem+=ch;
 					break;
 				}
 			// Blanks not handled above fall through to here.
 			case '\r':
-				// carriage returns, and blanks/tabs outside of tags and strings, are dropped
+				// carriage returns, and blanks/tabs in closing tags, are dropped
 				break;
 			case '"':
 				if (state.equals(STATES.START_STRING)) {

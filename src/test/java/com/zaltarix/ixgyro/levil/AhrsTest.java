@@ -33,8 +33,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -196,7 +200,8 @@ public class AhrsTest {
 		assertTrue(Host.waitFor(() -> toast("Connected to FireFly-7C2A")));
 
 		OutputStream feed = bluetoothFeed(cockpit);
-		write(feed, AhrsDeviceStandIn.rpylLine(15f, -3.5f, 181.2f, 0.5f, 0));
+		// a line of an unknown type is passed over
+		write(feed, "$GPRMC,1,2,3\n" + AhrsDeviceStandIn.rpylLine(15f, -3.5f, 181.2f, 0.5f, 0));
 		assertTrue(Host.waitFor(() -> horizon.getRoll() == 15f));
 		assertEquals(-3.5f, horizon.getPitch(), 0.001f);
 		write(feed, AhrsDeviceStandIn.rpylLine(-7f, 2f, 10f, 0f, 0x1000) + AhrsDeviceStandIn.powerLine(12.4f, 350, 77));
@@ -205,6 +210,11 @@ public class AhrsTest {
 		String screen = Host.drawn(horizon);
 		assertTrue(screen, screen.contains("V: 12.4") && screen.contains("A: 350"));
 		assertTrue(screen, screen.contains(app.getString(com.zaltarix.ixgyro.android.pro.R.string.err_temp)));
+
+		// the end of the stream is a lost device
+		feed.close();
+		Object navigation = ReflectionHelpers.getField(cockpit, "mNavigationController");
+		assertTrue(Host.waitFor(() -> "NONE".equals(ReflectionHelpers.callInstanceMethod(navigation, "isExternalDeviceConnected").toString())));
 	}
 
 	@Test
@@ -225,6 +235,23 @@ public class AhrsTest {
 		Thread.sleep(200);
 		// the host ends the discovery, which found nothing
 		app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		assertTrue(Host.waitFor(() -> toast("No external device found")));
+	}
+
+	/** An adapter whose discovery does not start, as when Bluetooth is switched off meanwhile. */
+	@Implements(BluetoothAdapter.class)
+	public static class AdapterThatCannotDiscover extends ShadowBluetoothAdapter {
+		@Implementation
+		protected boolean startDiscovery() {
+			return false;
+		}
+	}
+
+	@Test
+	@Config(shadows = AdapterThatCannotDiscover.class)
+	public void bluetoothDiscoveryThatCannotStartToasts() throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		startWith("Bluetooth");
 		assertTrue(Host.waitFor(() -> toast("No external device found")));
 	}
 
@@ -253,6 +280,15 @@ public class AhrsTest {
 		RoboMenu menu = new RoboMenu(cockpit);
 		cockpit.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(android.view.Menu.FIRST + 6) != null);
+	}
+
+	@Test
+	public void legacyConnectorWithoutBluetoothTakesListeners() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		LevilAHRSConnector connector = new LevilAHRSConnector(activity);
+		assertEquals("Bluetooth is not available", ShadowToast.getTextOfLatestToast());
+		connector.addGyroListener((pitch, roll, yaw, slip) -> { });
 	}
 
 	@Test

@@ -380,6 +380,11 @@ public abstract class CockpitActivity extends AppCompatActivity {
 	 */
 	private void searchExternalBluetoothDevice() {
 		BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
+		// A device without Bluetooth has no adapter: no device can be found.
+		if (btAdapter == null) {
+			mNavigationController.onNoDeviceFound();
+			return;
+		}
 		if (!btAdapter.isEnabled()) {
 		    Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 		    // The outcome arrives in onActivityResult under REQUEST_ENABLE_BT. Only RESULT_OK

@@ -57,8 +57,8 @@ public class LocationList extends ListActivity {
        
         Log.i("gps","LocationList;onCreate;start:"+startID+";end:"+endID+";");
         
-        // an end ID below the start ID would match no locations
-        if(!showAll && endID<startID) {
+        // an end ID below the start ID would match no locations; an end ID of -1 is no bound
+        if(!showAll && endID>-1 && endID<startID) {
           throw new RuntimeException("the EXTRA_END_ID ("+endID+") is smaller then the EXTRA_START_ID("+startID+"). Read the LocationList Documentation for more info!");
         }
         // A bound of -1 adds no condition. For example, start 3 and end 9 give "3 <= _id AND _id

@@ -105,20 +105,20 @@ public class LocationPersistentProvider extends ContentProvider {
 					"FROM track";
 	
 	/**
-	 * This is the first location after the last tracked one whose sped reaches speedMin. It is
-	 * NULL when there is none, and that ends track building.
+	 * This is the first location after the last tracked one whose sped reaches speedMin, both
+	 * compared as numbers. It is NULL when there is none, and that ends track building.
 	 */
 	private static final String SQL_CREATE_VIEW_START_ID =
 			"CREATE VIEW start_id AS " +
 			"SELECT _id as first_id FROM location " +
-			"WHERE sped >= (SELECT value FROM variables WHERE key_string='speedMin' LIMIT 1) " +
+			"WHERE CAST(sped AS REAL) >= (SELECT CAST(value AS REAL) FROM variables WHERE key_string='speedMin' LIMIT 1) " +
 			"AND _id > (SELECT * FROM last_tracked) " +
 			"ORDER BY _id " +
 			"LIMIT 1";
 	
 	/**
 	 * This is the last location at or after start_id and below first_fail. Example: ids 1..6 have
-	 * speeds 0,3,4,1,5,0 and speedMin is 2. Then start_id is 2, first_fail is 6 and end_id is 5.
+	 * speeds 0,3,4,1,5,0 and speedMin is 2. Then start_id is 2, first_fail is 4 and end_id is 3.
 	 */
 	private static final String SQL_CREATE_VIEW_END_ID =
 			"CREATE VIEW end_id AS " +
@@ -137,13 +137,13 @@ public class LocationPersistentProvider extends ContentProvider {
 			"SELECT ifnull(max(end_location),0) as last_location FROM track";
 	
 	/**
-	 * This is the highest row at or after start_id whose sped is below speedMin. When there is
+	 * This is the lowest row at or after start_id whose sped is below speedMin. When there is
 	 * none, it is one past the largest location _id, so end_id reaches the last location.
 	 */
 	private static final String SQL_CREATE_VIEW_FIRST_FAIL =
 			"CREATE VIEW first_fail AS " +
-			"SELECT ifnull(max(_id),(SELECT max(_id) FROM location)+1) wrong_id FROM location " +
-			"WHERE sped < (SELECT value FROM variables WHERE key_string='speedMin' LIMIT 1) " +
+			"SELECT ifnull(min(_id),(SELECT max(_id) FROM location)+1) wrong_id FROM location " +
+			"WHERE CAST(sped AS REAL) < (SELECT CAST(value AS REAL) FROM variables WHERE key_string='speedMin' LIMIT 1) " +
 			"AND _id >= (SELECT * FROM start_id)" ;
 	
 	private static final String SQL_CREATE_VIEW_START_TIME_LU =
@@ -224,9 +224,10 @@ public class LocationPersistentProvider extends ContentProvider {
 			case LOCATION_DELETE_UNUSED:
 				db.execSQL("INSERT INTO location values (NULL,0,0,0,0,0,0,0,0)");
 				String sql = "DELETE FROM location WHERE _id IN (SELECT _id FROM untracked_locations)";
+				// The row just inserted goes whatever the caller's where clause says.
 				if(where != null)
-					sql += " AND " + where;
-				db.execSQL(sql);
+					sql += " AND (_id = last_insert_rowid() OR (" + where + "))";
+				db.execSQL(sql, whereArgs == null ? new Object[0] : whereArgs);
 				break;
 			case TRACK_ITEM:
 				where = "_id=" + uri.getPathSegments().get(1) +
@@ -254,7 +255,8 @@ public class LocationPersistentProvider extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		// Only location dir, location item and track dir have a MIME type. Every other URI throws.
+		// Only location dir, location item, track dir and track item have a MIME type. Every other
+		// URI throws.
 		switch(sUriMatcher.match(uri)){
 			case LOCATION_DIR:
 				return LocationTable.CONTENT_TYPE_DIR;
@@ -262,6 +264,8 @@ public class LocationPersistentProvider extends ContentProvider {
 				return LocationTable.CONTENT_TYPE_ITEM;
 			case TRACK_DIR:
 				return "vnd.android.cursor.dir/vnd.zaltarix.track";
+			case TRACK_ITEM:
+				return TrackTable.CONTENT_TYPE_ITEM;
 			default:
 				throw makeIllArgException(uri);
 		}
@@ -299,7 +303,7 @@ public class LocationPersistentProvider extends ContentProvider {
 					values.put(LocationTable.COLUMN_NAME_SPEED,
 							LocationTable.DEFAULT_SPEED);
 				if (!values.containsKey(LocationTable.COLUMN_NAME_TIME))
-					values.put(LocationTable.COLUMN_NAME_TIME, "" + LocationTable.defaultTime());
+					values.put(LocationTable.COLUMN_NAME_TIME, "" + (long) LocationTable.defaultTime() / 1000);
 				else {
 					// Callers pass time in milliseconds. It is stored in seconds so the
 					// 'unixepoch' views read it. Example: 1234567 becomes "1234". The value must
@@ -309,13 +313,15 @@ public class LocationPersistentProvider extends ContentProvider {
 					Long epochS = epochMilis / 1000;
 					values.put(LocationTable.COLUMN_NAME_TIME, "" + epochS);
 				}
-				Long now = Long.valueOf(System.currentTimeMillis());
+				// updated is stored in seconds as well.
+				Long now = Long.valueOf(System.currentTimeMillis() / 1000);
 				values.put(LocationTable.COLUMN_NAME_UPDATED, now);
 				long rowId = db.insert(LocationTable.TABLE_NAME, null, values);
 				// db.insert returns -1 on failure. In that case the method falls through to return
 				// null.
 				if (rowId > 0) {
 					Uri locUri = ContentUris.withAppendedId(LocationTable.CONTENT_ID_URI_BASE, rowId);
+					getContext().getContentResolver().notifyChange(uri, null);
 					return locUri;
 				}
 				break;
@@ -342,6 +348,7 @@ public class LocationPersistentProvider extends ContentProvider {
 					// Creates a URI with the track ID pattern and the new row ID appended to it.
 					Uri trackUri = ContentUris.withAppendedId(TrackTable.CONTENT_ID_URI,
 							track_rowId);
+					getContext().getContentResolver().notifyChange(uri, null);
 					// Returns the item's content URI
 					return trackUri;
 				}
@@ -449,9 +456,9 @@ public class LocationPersistentProvider extends ContentProvider {
 			case LOCATION_ITEM:
 				String whereTxt = LocationTable._ID + "=" + uri.getPathSegments().get(1);
 				whereTxt += TextUtils.isEmpty(where) ? "" : " AND (" + where + ")";
-				Long now = Long.valueOf(System.currentTimeMillis());
+				Long now = Long.valueOf(System.currentTimeMillis() / 1000);
 				// values must be non-null here. The updated column is restamped with the current
-				// milliseconds.
+				// seconds since the epoch.
 				values.put(LocationTable.COLUMN_NAME_UPDATED, now);
 				// The editor sends time as the local text that formatted_location shows. It is
 				// stored back as seconds since the epoch, as insert() stores it.

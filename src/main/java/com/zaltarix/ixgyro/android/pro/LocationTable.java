@@ -64,7 +64,7 @@ public class LocationTable implements BaseColumns {
     public static final String DEFAULT_SORT_ORDER = "_id DESC";
 
     /**
-     * Returns the current time in milliseconds as a double. The provider stores its string form
+     * Returns the current time in milliseconds as a double. The provider stores it in seconds
      * when an insert gives no time.
      */
     public static double defaultTime(){

@@ -73,9 +73,15 @@ public class TrackEditor extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		Log.i("gps", "TrackEditor:onClick:view:"+v);
 		if (v.equals(bSend)) {
-			// Integer.parseInt throws NumberFormatException on empty or non-numeric text.
-			int startID = Integer.parseInt(eStart.getText().toString());
-			int endID = Integer.parseInt(eEnd.getText().toString());
+			// Empty or non-numeric text leaves the editor open, so the ids can be corrected.
+			int startID;
+			int endID;
+			try {
+				startID = Integer.parseInt(eStart.getText().toString());
+				endID = Integer.parseInt(eEnd.getText().toString());
+			} catch (NumberFormatException e) {
+				return;
+			}
 			ContentValues vals = new ContentValues();
 			Log.i("gps", "TrackEditor;onclick;start:"+startID+";end:"+endID+";");
 			
@@ -95,8 +101,14 @@ public class TrackEditor extends Activity implements View.OnClickListener {
 			setResult(RESULT_OK);
 			finish();
 		} else if (v.equals(bShow)) {
-			int startID = Integer.parseInt(eStart.getText().toString());
-			int endID = Integer.parseInt(eEnd.getText().toString());
+			int startID;
+			int endID;
+			try {
+				startID = Integer.parseInt(eStart.getText().toString());
+				endID = Integer.parseInt(eEnd.getText().toString());
+			} catch (NumberFormatException e) {
+				return;
+			}
 			
 			Intent intent = new Intent(this, LocationList.class);
 			// show_all false makes LocationList use the start_id..end_id range.

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
+import android.widget.Toast;
 
 import com.zaltarix.ixgyro.util.AbstractLocationOutputGenerator;
 import com.zaltarix.ixgyro.util.GeoPath;
@@ -159,15 +160,20 @@ public class TrackList extends ListActivity {
 							BufferedWriter out = new BufferedWriter(new OutputStreamWriter(openFileOutput(
 								name,
 								MODE_PRIVATE)));
-							String output = gen.getOutput();
-							Log.i("gps", "output:"+output);
-							out.write(gen.getOutput());
-							out.close();
+							try {
+								String output = gen.getOutput();
+								Log.i("gps", "output:"+output);
+								out.write(gen.getOutput());
+							} finally {
+								out.close();
+							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							Toast.makeText(TrackList.this, R.string.export_failed, Toast.LENGTH_LONG).show();
 						}
 					}
-					// Runs whether the export succeeded, failed or was skipped.
+					// Runs whether the export succeeded, failed or was skipped; a failure is told
+					// in a toast.
 					dial.dismiss();
 				}
 			});
@@ -217,6 +223,7 @@ public class TrackList extends ListActivity {
 				cur.moveToNext();
 			}
 		}
+		cur.close();
 		return gen;
 	}
 
@@ -241,16 +248,17 @@ public class TrackList extends ListActivity {
 		} else {
 			do {
 				id = cur.getInt(0);
-				// LocationList.PROJECTION order: 0 id, 1 longitude value, 2 latitude value.
+				// LocationList.PROJECTION order: 0 id, 1 latitude value, 2 longitude value.
 				// GeoPoint gets them as (lat, long).
-				longVal = cur.getDouble(1);
-				latVal = cur.getDouble(2);
+				latVal = cur.getDouble(1);
+				longVal = cur.getDouble(2);
 				Log.i("gps", "Location("+id+","+longVal+","+latVal+")");
 				point = new GeoPoint(latVal, longVal);
 				path.add(point);
 				cur.moveToNext();
 			} while (!cur.isAfterLast());
 		}
+		cur.close();
 		return path;
 	}
 }

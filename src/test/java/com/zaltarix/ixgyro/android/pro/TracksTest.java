@@ -43,7 +43,7 @@ public class TracksTest {
 	@Before
 	public void setUp() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putBoolean("prefExternalSensors", false).commit();
+				.putBoolean("prefExternalSensors", false).putString("prefGyroTrackMinSpeed", "2").commit();
 		cockpit = Host.startCockpit().get();
 		Host.acceptEula(cockpit);
 		shadowOf(cockpit).clickMenuItem(R.id.action_debug);
@@ -52,7 +52,7 @@ public class TracksTest {
 
 	/**
 	 * Enters locations through "show all", Add and the location editor: longitude, latitude and
-	 * speed per row, one second apart. Speed "0" lies below the minimum speed "0.0".
+	 * speed per row, one second apart. Speed "0" lies below the minimum speed 2.
 	 */
 	private LocationList enterLocations(String[][] rows) {
 		shadowOf(trackList.get()).clickMenuItem(TrackList.MENU_ITEM_ALL);
@@ -71,6 +71,9 @@ public class TracksTest {
 			editor.findViewById(R.id.b_send).performClick();
 			assertTrue(editor.isFinishing());
 		}
+		// the open list shows the new rows by itself
+		Host.idle();
+		assertEquals(rows.length, locations.getListAdapter().getCount());
 		// back to the tracks, and "show all" again
 		shadowOf(trackList.get()).clickMenuItem(TrackList.MENU_ITEM_ALL);
 		return Host.startNext(trackList.get(), LocationList.class);
@@ -120,13 +123,14 @@ public class TracksTest {
 
 	@Test
 	public void minimumSpeedSettingSplitsTracks() {
-		enterLocations(FIVE);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("prefGyroTrackMinSpeed", "6").commit();
+		enterLocations(new String[][] { { "11.5", "48.1", "12" }, { "11.6", "48.2", "15" }, { "11.7", "48.3", "0" },
+				{ "11.8", "48.4", "1" }, { "11.9", "48.5", "10" } });
+		// speeds are compared as numbers, and a track ends at its first stop
 		ListAdapter tracks = tracks();
-		// compared as text with "6.0": "5", "6" and "0" lie below it
-		assertEquals(1, tracks.getCount());
-		assertEquals("4", row(tracks, 0, 1));
+		assertEquals(2, tracks.getCount());
+		assertEquals("5", row(tracks, 0, 1));
+		assertEquals("1", row(tracks, 1, 1));
+		assertEquals("2", row(tracks, 1, 2));
 	}
 
 	@Test
@@ -143,7 +147,16 @@ public class TracksTest {
 		assertEquals(5, show.getIntExtra("end_id", 0));
 		LocationList range = org.robolectric.Robolectric.buildActivity(LocationList.class, show).setup().get();
 		assertEquals(3, range.getListAdapter().getCount());
+		// an end of -1 is no upper bound
+		show.putExtra("end_id", -1);
+		range = org.robolectric.Robolectric.buildActivity(LocationList.class, show).setup().get();
+		assertEquals(3, range.getListAdapter().getCount());
 
+		// the editor stays open on an empty id
+		set(editor, R.id.e_track_editor_end, "");
+		editor.findViewById(R.id.b_track_editor_send).performClick();
+		assertFalse(editor.isFinishing());
+		set(editor, R.id.e_track_editor_end, "5");
 		editor.findViewById(R.id.b_track_editor_send).performClick();
 		tracks = tracks();
 		assertEquals("3", row(tracks, 0, 1));
@@ -190,11 +203,15 @@ public class TracksTest {
 		// newest first
 		long id = rows.getItemId(0);
 		String time = row(rows, 0, 7);
+		// added and edited rows both carry the local time of their last change
+		String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+		assertTrue(column(id, "updated"), column(id, "updated").startsWith(today));
 		Activity editor = edit(locations, 0, R.id.e_lat, "48.5");
 		assertEquals("11.7005", text(editor, R.id.e_long));
 		assertEquals(time, text(editor, R.id.e_time));
 		assertEquals("48.5", column(id, "lat"));
 		assertEquals(time, column(id, "time"));
+		assertTrue(column(id, "updated"), column(id, "updated").startsWith(today));
 		// a new time, typed in the form the editor shows
 		edit(locations, 1, R.id.e_time, "2023-11-15 08:30:00");
 		assertEquals("2023-11-15 08:30:00", column(rows.getItemId(1), "time"));
@@ -245,6 +262,8 @@ public class TracksTest {
 		assertTrue(kml, kml.contains("11.7001,48.3002,0.0"));
 		assertTrue(kml, kml.contains("11.5612,48.1374,0.0"));
 		assertFalse(kml, kml.contains("11.6,48.2"));
+		// names keep their blanks
+		assertTrue(kml, kml.contains(com.zaltarix.ixgyro.util.KMLOutputGenerator.DEFAULT_NAME));
 
 		dialog = export();
 		((EditText) dialog.findViewById(R.id.e_dialog_export)).setText("flights.kml");
