@@ -14,16 +14,16 @@ public interface ControllerListener {
      */
     void onExternalErrors(EnumSet<AHRSError> errors);
 
-    void onExternalDeviceConnected(String name, String address);
+    void onExternalDeviceConnected(String address, String name);
 
     void onExternalDeviceDisconnected();
 
     void onExternalDeviceNotFound();
 
-    void onGyroValues(float pitch, float roll, float yaw, float diffForwardAxis,
-                      float diffRightAxis, float diffUpAxis, float temperature, float barometer);
+    void onGyroValues(float bearing, float pitch, float roll, float slip,
+                      float gpsBearing, float gpsGS, float gpsVS, float gpsAlt);
 
-    void onPowerValues(float batteryVoltage, int batteryPercentage, int batteryState);
+    void onPowerValues(float voltage, int amperage, int battery);
 
     void onGPSStateChanged(boolean enabled);
 }

@@ -692,8 +692,8 @@ public abstract class CockpitActivity extends AppCompatActivity {
 			mHorizonView.setExternalPower(volts, current, charge);
 		}
 
-		public void onExternalErrors(EnumSet<AHRSError> aero) {
-			mHorizonView.setExternalErrors(aero);
+		public void onExternalErrors(EnumSet<AHRSError> errors) {
+			mHorizonView.setExternalErrors(errors);
 		}
 
 		// Fires on each change to inactive, so the GPS alert appears again every time GPS drops.
