@@ -304,7 +304,7 @@ public class HorizonView extends View
         int width = this.getWidth();
 
         // Text scales with width: 10 px at 240 px wide, 20 px at 480.
-        textHeight = (int) (TEXTSIZE * (float) this.getMeasuredWidth() / 240.f);
+        textHeight = (int) (TEXTSIZE * this.getMeasuredWidth() / 240.f);
         textPaint.setTextSize(textHeight);
 
         int halfWidth = width / 2;
@@ -367,7 +367,7 @@ public class HorizonView extends View
 
         // The horizon radius covers 50 degrees of pitch: a 400 px tall rHorizon gives 4 px per
         // degree.
-        float pixelsPerDegree = ((((float) rHorizon.height()) / 2) / 50f); // Scale
+        float pixelsPerDegree = ((rHorizon.height() / 2) / 50f); // Scale
         // asin(modPitch * pixelsPerDegree / horizonRadius) reduces to asin(modPitch / 50): pitch
         // 25 gives 30°. At |modPitch| = 50 the result is ±90°, and beyond 50 the argument exceeds
         // 1, so asin returns NaN.
@@ -559,17 +559,16 @@ public class HorizonView extends View
             slipInd = -slipIndWidth / 2;
         }
 
-        // slipIndY holds the horizontal coordinate and slipIndX the vertical one. Both lie on the
-        // middle of the band, at radius horizonRadius - heightDiff / 2, and positive slip moves
-        // the ball right of the bottom point.
-        float slipIndY = (float) (halfWidth + (horizonRadius - heightDiff / 2) * Math.sin(Math.toRadians(slipInd)));
-        float slipIndX = (float) (halfHeight + (horizonRadius - heightDiff / 2) * Math.cos(Math.toRadians(slipInd)));
+        // The ball lies on the middle of the band, at radius horizonRadius - heightDiff / 2, and
+        // positive slip moves it right of the bottom point.
+        float slipIndX = (float) (halfWidth + (horizonRadius - heightDiff / 2) * Math.sin(Math.toRadians(slipInd)));
+        float slipIndY = (float) (halfHeight + (horizonRadius - heightDiff / 2) * Math.cos(Math.toRadians(slipInd)));
 
         float circleSize = heightDiff / 2 - 5;
         pc.setStrokeWidth(1);
         pc.setStyle(Paint.Style.FILL_AND_STROKE);
         pc.setColor(slipIndicatorForegroundColor);
-        slipRect = new RectF(slipIndY - circleSize, slipIndX - circleSize, slipIndY + circleSize, slipIndX + circleSize);
+        slipRect = new RectF(slipIndX - circleSize, slipIndY - circleSize, slipIndX + circleSize, slipIndY + circleSize);
         canvas.drawOval(slipRect, pc);
         canvas.drawOval(slipRect, glassPaint);
 
