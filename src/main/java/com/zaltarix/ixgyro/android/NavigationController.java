@@ -274,8 +274,7 @@ public class NavigationController implements SensorEventListener,
 		
 		registerGyro();
 
-		boolean isGPPPossible = allowGPS;
-		if (isGPPPossible) {
+		if (allowGPS) {
 			try {
 				// 50 ms minimum interval, no minimum distance.
 				mLocationManager.requestLocationUpdates(
@@ -611,10 +610,10 @@ public class NavigationController implements SensorEventListener,
 					mTotalPseudoAcc = (float) Math.sqrt(sum);
 
 					// Seeds the gyro gravity vector only from a reading whose magnitude lies
-					// between 9.21 and 10.41 m/s². This keeps a moving device from starting
+					// within GRAVITY_TOLERANCE of 9.81 m/s². This keeps a moving device from starting
 					// integration with a distorted vector.
-					if (!isGyroInitialized && 9.21f < mTotalPseudoAcc
-							&& mTotalPseudoAcc < 10.410001f) {
+					if (!isGyroInitialized && 9.81f - GRAVITY_TOLERANCE < mTotalPseudoAcc
+							&& mTotalPseudoAcc < 9.81f + GRAVITY_TOLERANCE) {
 						for (i = 0; i < 3; i++) {
 							mGyroAcc[i] = mPseudoAcc[i];
 						}
@@ -802,8 +801,8 @@ public class NavigationController implements SensorEventListener,
 	@Override
 	public synchronized void onLocationChanged(Location location) {
 
-		float trueBearing = (float) (location.getBearing());
-		float newSpeed = (float) location.getSpeed();
+		float trueBearing = location.getBearing();
+		float newSpeed = location.getSpeed();
 		float alt = (float) location.getAltitude();
 		final long time = location.getTime();
 		final double lat = location.getLatitude();
