@@ -58,12 +58,12 @@ public class LevilAHRSConnector
         {
             switch (msg.what)
             {
-                case 1: // state change
+                case BluetoothService.MESSAGE_STATE_CHANGE:
                     if (D)
                         Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
                     state = msg.arg1;
                     break;
-                case 2: // data read
+                case BluetoothService.MESSAGE_READ:
                     byte[] readBuf = (byte[]) msg.obj;
 
                     buffer.append(new String(readBuf, msg.arg1, msg.arg2));
@@ -84,14 +84,14 @@ public class LevilAHRSConnector
                         }
                     }
                     break;
-                case 4: // device name
+                case BluetoothService.MESSAGE_DEVICE_NAME:
                     // save the connected device's name
                     mConnectedDeviceName = msg.getData().getString(DEVICE_NAME);
                     Toast.makeText(mActivity.getApplicationContext(),
                                    "Connected to " + mConnectedDeviceName,
                                    Toast.LENGTH_SHORT).show();
                     break;
-                case 5: // toast
+                case BluetoothService.MESSAGE_TOAST:
                     Toast.makeText(mActivity.getApplicationContext(), msg.getData().getString(TOAST),
                                    Toast.LENGTH_SHORT).show();
                     break;
@@ -208,8 +208,7 @@ public class LevilAHRSConnector
 
     public boolean isConnected()
     {
-        // 3: connected state
-        return (state == 3);
+        return (state == BluetoothService.STATE_CONNECTED);
     }
 
     public void addGyroListener(GyroListener l)

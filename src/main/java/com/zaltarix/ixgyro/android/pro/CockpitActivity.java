@@ -116,8 +116,8 @@ public abstract class CockpitActivity extends AppCompatActivity {
 		});
 		// keep screen active
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		// The EULA page comes first. Sensors are only initialised once it returns result 10001,
-		// and a cancel ends the activity.
+		// The EULA page comes first. Sensors are only initialised once it returns
+		// HelpActivity.RESULT_CONFIRMED, and a cancel ends the activity.
 		startHelpActivity("eula.html");
 		
 	}
@@ -224,9 +224,9 @@ public abstract class CockpitActivity extends AppCompatActivity {
         	case REQUEST_CODE_HELP:
         		// help closed - activity return code defines post-action
         		switch (resultCode) {
-        		// 10001 is handled as confirmation. Sensors are initialised now if location
-        		// permission is held; otherwise this happens later in onRequestPermissionsResult.
-        		case 10001:
+        		// Sensors are initialised now if location permission is held; otherwise this
+        		// happens later in onRequestPermissionsResult.
+        		case HelpActivity.RESULT_CONFIRMED:
         			// help confirmed - check GPS permission
         			if (ActivityCompat.checkSelfPermission(CockpitActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
         				// get permission
@@ -329,8 +329,9 @@ public abstract class CockpitActivity extends AppCompatActivity {
     	if (requested_page != null) {
     		myIntent.putExtra("requested_page_key", requested_page);
     	}
-        // Every help page returns under the same request code. Closing any help page with result
-        // 10001 or a cancel runs the same post-actions, and a cancel closes the cockpit.
+        // Every help page returns under the same request code. Closing any help page with
+        // HelpActivity.RESULT_CONFIRMED or a cancel runs the same post-actions, and a cancel closes
+        // the cockpit.
         startActivityForResult(myIntent, REQUEST_CODE_HELP);
     }
     

@@ -19,7 +19,7 @@ public class HelpActivity extends AppCompatActivity {
 
 	private static final String DEFAULT_PAGE = "help.html";
 	private static final String EULA_PAGE = "eula.html";
-	private static final int RESULT_CONFIRMED = 10001;
+	static final int RESULT_CONFIRMED = 10001;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
