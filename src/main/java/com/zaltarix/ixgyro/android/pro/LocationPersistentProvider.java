@@ -25,7 +25,7 @@ public class LocationPersistentProvider extends ContentProvider {
 	 * Column maps for SQLiteQueryBuilder. They are filled in the static block, and each name maps
 	 * to itself.
 	 */
-	private static HashMap<String,String> sLocationProjetions;
+	private static HashMap<String,String> sLocationProjections;
 	private static HashMap<String, String> sTrackProjections;
 
 	private static final String DATABASE_NAME = "location5.db";
@@ -230,12 +230,12 @@ public class LocationPersistentProvider extends ContentProvider {
 				db.execSQL(sql, whereArgs == null ? new Object[0] : whereArgs);
 				break;
 			case TRACK_ITEM:
-				where = "_id=" + uri.getPathSegments().get(1) +
+				where = TrackTable._ID + "=" + uri.getPathSegments().get(1) +
 						(TextUtils.isEmpty(where) ? "" : " AND (" + where + ")");
-				count = db.delete("track", where, whereArgs);
+				count = db.delete(TrackTable.TABLE_NAME, where, whereArgs);
 				break;
 			case TRACK_DIR:
-				count = db.delete("track", where, whereArgs);
+				count = db.delete(TrackTable.TABLE_NAME, where, whereArgs);
 				break;
 			default:
 				throw makeIllArgException(uri);
@@ -263,7 +263,7 @@ public class LocationPersistentProvider extends ContentProvider {
 			case LOCATION_ITEM:
 				return LocationTable.CONTENT_TYPE_ITEM;
 			case TRACK_DIR:
-				return "vnd.android.cursor.dir/vnd.zaltarix.track";
+				return TrackTable.CONTENT_TYPE_DIR;
 			case TRACK_ITEM:
 				return TrackTable.CONTENT_TYPE_ITEM;
 			default:
@@ -328,21 +328,19 @@ public class LocationPersistentProvider extends ContentProvider {
 			case TRACK_DIR:
 				// The -1 and 0 placeholders keep the NOT NULL columns filled when the caller omits
 				// them.
-				if (!values.containsKey("start_location")) {
-					values.put("start_location", "-1");
+				if (!values.containsKey(TrackTable.COLUMN_NAME_START)) {
+					values.put(TrackTable.COLUMN_NAME_START, TrackTable.DEFAULT_START);
 				}
-				if (!values.containsKey("end_location")) {
-					values.put("end_location", "-1");
+				if (!values.containsKey(TrackTable.COLUMN_NAME_END)) {
+					values.put(TrackTable.COLUMN_NAME_END, TrackTable.DEFAULT_END);
 				}
-				if (!values.containsKey("start_time")) {
-					values.put("start_time", "0");
+				if (!values.containsKey(TrackTable.COLUMN_NAME_TIME_START)) {
+					values.put(TrackTable.COLUMN_NAME_TIME_START, TrackTable.DEFAULT_TIME_START);
 				}
-				if (!values.containsKey("end_time")) {
-					values.put("end_time", "0");
+				if (!values.containsKey(TrackTable.COLUMN_NAME_TIME_END)) {
+					values.put(TrackTable.COLUMN_NAME_TIME_END, TrackTable.DEFAULT_TIME_END);
 				}
-				// Opens the database object in "write" mode.
-				SQLiteDatabase local_db = mDatabaseHelper.getWritableDatabase();
-				long track_rowId = local_db.insert("track", null, values);
+				long track_rowId = db.insert(TrackTable.TABLE_NAME, null, values);
 				// If the insert succeeded, the row ID exists.
 				if (track_rowId > 0) {
 					// Creates a URI with the track ID pattern and the new row ID appended to it.
@@ -377,7 +375,7 @@ public class LocationPersistentProvider extends ContentProvider {
 				// The projection map limits which columns can be requested. When no sort order is
 				// given, the highest _id comes first.
 				qb.setTables(LocationTable.TABLE_NAME_FORMATTED);
-				qb.setProjectionMap(sLocationProjetions);
+				qb.setProjectionMap(sLocationProjections);
 
 				if (TextUtils.isEmpty(sortOrder)) {
 					orderBy = LocationTable.DEFAULT_SORT_ORDER;
@@ -390,7 +388,7 @@ public class LocationPersistentProvider extends ContentProvider {
 			case LOCATION_ITEM:
 				qb.setTables(LocationTable.TABLE_NAME_FORMATTED);
 				qb.appendWhere(LocationTable._ID + "=" + uri.getPathSegments().get(1));
-				qb.setProjectionMap(sLocationProjetions);
+				qb.setProjectionMap(sLocationProjections);
 
 				if (TextUtils.isEmpty(sortOrder)) {
 					orderBy = LocationTable.DEFAULT_SORT_ORDER;
@@ -407,23 +405,23 @@ public class LocationPersistentProvider extends ContentProvider {
 				return c;
 
 			case TRACK_DIR:
-				qb.setTables("formatted_track");
+				qb.setTables(TrackTable.TABLE_NAME_FORMATTED);
 				qb.setProjectionMap(sTrackProjections);
 
 				// When no sort order is given, the most recent start_location comes first.
 				if(TextUtils.isEmpty(sortOrder)) {
-					orderBy = "start_location DESC";
+					orderBy = TrackTable.DEFAULT_SORT_ORDER;
 				}
 				else
 					orderBy = sortOrder;
 				break;
 			case TRACK_ITEM:
-				qb.setTables("formatted_track");
-				qb.appendWhere("_id=" + uri.getPathSegments().get(1));
+				qb.setTables(TrackTable.TABLE_NAME_FORMATTED);
+				qb.appendWhere(TrackTable._ID + "=" + uri.getPathSegments().get(1));
 				qb.setProjectionMap(sTrackProjections);
 
 				if(TextUtils.isEmpty(sortOrder)){
-					orderBy = "start_location DESC";
+					orderBy = TrackTable.DEFAULT_SORT_ORDER;
 				}
 				else
 					orderBy = sortOrder;
@@ -469,14 +467,14 @@ public class LocationPersistentProvider extends ContentProvider {
 				count = db.update(LocationTable.TABLE_NAME, values, whereTxt, whereArgs);
 				break;
 			case TRACK_ITEM:
-				whereTxt = "_id=" + uri.getPathSegments().get(1);
+				whereTxt = TrackTable._ID + "=" + uri.getPathSegments().get(1);
 				whereTxt += TextUtils.isEmpty(where) ? "" : " AND (" + where + ")";
-				count = db.update("track", values, whereTxt, whereArgs);
+				count = db.update(TrackTable.TABLE_NAME, values, whereTxt, whereArgs);
 				break;
 			case TRACK_UPDATE_ALL:
 				// speed_min must be a String, or a ClassCastException is thrown. If it is absent,
 				// speedMin becomes NULL, no speed comparison holds, and no track is built.
-				String speedMin = (String)values.get("speed_min");
+				String speedMin = (String)values.get(TrackTable.VAR_SPEED_MIN);
 				sql = "UPDATE " + DatabaseHelper.TABLE_VARIABLES + " SET " +
 						DatabaseHelper.COLUMN_NAME_VALUE + "=? WHERE "+
 						DatabaseHelper.COLUMN_NAME_KEY + "='speedMin'";
@@ -514,47 +512,47 @@ public class LocationPersistentProvider extends ContentProvider {
 		sUriMatcher.addURI(LocationTable.AUTHORITY, LocationTable.TABLE_NAME + "/" +
 				"removeunused", LOCATION_DELETE_UNUSED);
 
-		sUriMatcher.addURI(LocationTable.AUTHORITY, "track" + "/#",
+		sUriMatcher.addURI(TrackTable.AUTHORITY, TrackTable.TABLE_NAME + "/#",
 				TRACK_ITEM);
-		sUriMatcher.addURI(LocationTable.AUTHORITY, "track", TRACK_DIR);
-		sUriMatcher.addURI(LocationTable.AUTHORITY, "track" + "/" +
+		sUriMatcher.addURI(TrackTable.AUTHORITY, TrackTable.TABLE_NAME, TRACK_DIR);
+		sUriMatcher.addURI(TrackTable.AUTHORITY, TrackTable.TABLE_NAME + "/" +
 				"size", TRACK_SIZE);
-		sUriMatcher.addURI(LocationTable.AUTHORITY, "track" + "/" +
+		sUriMatcher.addURI(TrackTable.AUTHORITY, TrackTable.TABLE_NAME + "/" +
 				"updateall", TRACK_UPDATE_ALL);
-		sUriMatcher.addURI(LocationTable.AUTHORITY, "track" + "/" +
+		sUriMatcher.addURI(TrackTable.AUTHORITY, TrackTable.TABLE_NAME + "/" +
 				"removeunused", TRACK_DELETE_UNUSED);
 
 		// With no projection, SQLiteQueryBuilder returns every mapped column. A name missing from
 		// the map is rejected.
-		sLocationProjetions = new HashMap<>();
-		sLocationProjetions.put(LocationTable._ID, LocationTable._ID);
-		sLocationProjetions.put(LocationTable.COLUMN_NAME_ACCURACY,
+		sLocationProjections = new HashMap<>();
+		sLocationProjections.put(LocationTable._ID, LocationTable._ID);
+		sLocationProjections.put(LocationTable.COLUMN_NAME_ACCURACY,
 				LocationTable.COLUMN_NAME_ACCURACY);
-		sLocationProjetions.put(LocationTable.COLUMN_NAME_ALTITUDE,
+		sLocationProjections.put(LocationTable.COLUMN_NAME_ALTITUDE,
 				LocationTable.COLUMN_NAME_ALTITUDE);
-		sLocationProjetions.put(LocationTable.COLUMN_NAME_BEARING,
+		sLocationProjections.put(LocationTable.COLUMN_NAME_BEARING,
 				LocationTable.COLUMN_NAME_BEARING);
-		sLocationProjetions.put(LocationTable.COLUMN_NAME_LATITUDE,
+		sLocationProjections.put(LocationTable.COLUMN_NAME_LATITUDE,
 				LocationTable.COLUMN_NAME_LATITUDE);
-		sLocationProjetions.put(LocationTable.COLUMN_NAME_LONGITUDE,
+		sLocationProjections.put(LocationTable.COLUMN_NAME_LONGITUDE,
 				LocationTable.COLUMN_NAME_LONGITUDE);
-		sLocationProjetions.put(LocationTable.COLUMN_NAME_SPEED,
+		sLocationProjections.put(LocationTable.COLUMN_NAME_SPEED,
 				LocationTable.COLUMN_NAME_SPEED);
-		sLocationProjetions.put(LocationTable.COLUMN_NAME_UPDATED,
+		sLocationProjections.put(LocationTable.COLUMN_NAME_UPDATED,
 				LocationTable.COLUMN_NAME_UPDATED);
-		sLocationProjetions.put(LocationTable.COLUMN_NAME_TIME,
+		sLocationProjections.put(LocationTable.COLUMN_NAME_TIME,
 				LocationTable.COLUMN_NAME_TIME);
 
 		sTrackProjections = new HashMap<>();
-		sTrackProjections.put("_id", "_id");
-		sTrackProjections.put("start_location",
-				"start_location");
-		sTrackProjections.put("end_location",
-				"end_location");
-		sTrackProjections.put("start_time",
-				"start_time");
-		sTrackProjections.put("end_time",
-				"end_time");
+		sTrackProjections.put(TrackTable._ID, TrackTable._ID);
+		sTrackProjections.put(TrackTable.COLUMN_NAME_START,
+				TrackTable.COLUMN_NAME_START);
+		sTrackProjections.put(TrackTable.COLUMN_NAME_END,
+				TrackTable.COLUMN_NAME_END);
+		sTrackProjections.put(TrackTable.COLUMN_NAME_TIME_START,
+				TrackTable.COLUMN_NAME_TIME_START);
+		sTrackProjections.put(TrackTable.COLUMN_NAME_TIME_END,
+				TrackTable.COLUMN_NAME_TIME_END);
 	}
 	
 	/**
