@@ -26,11 +26,11 @@ public class LocationEditorActivity extends AppCompatActivity implements View.On
      * Column 0 is the row ID. Columns 1 to 7 fill eTexts 0 to 6 in this order, so the order here
      * must match the field order in onCreate.
      */
-    private static final String[] PROJECTION = { "_id",
-        "long", "lat",
-        "alt", "sped",
-        "bear", "accu",
-        "time"
+    private static final String[] PROJECTION = { LocationTable._ID,
+        LocationTable.COLUMN_NAME_LONGITUDE, LocationTable.COLUMN_NAME_LATITUDE,
+        LocationTable.COLUMN_NAME_ALTITUDE, LocationTable.COLUMN_NAME_SPEED,
+        LocationTable.COLUMN_NAME_BEARING, LocationTable.COLUMN_NAME_ACCURACY,
+        LocationTable.COLUMN_NAME_TIME
     };
 
     public LocationEditorActivity() {
@@ -90,12 +90,12 @@ public class LocationEditorActivity extends AppCompatActivity implements View.On
         Bundle bundle = this.getIntent().getExtras();
         // Without the extra the fields stay as they are and locationId stays -1, so Send creates a
         // new location.
-        if (bundle == null || !bundle.containsKey("location_id"))
+        if (bundle == null || !bundle.containsKey(LocationTable.EXTRA_LOCATION_ID))
             return;
 
-        this.locationId = bundle.getInt("location_id");
+        this.locationId = bundle.getInt(LocationTable.EXTRA_LOCATION_ID);
         Uri uri = ContentUris.withAppendedId(LocationTable.CONTENT_URI, locationId);
-        cursor = managedQuery(uri, PROJECTION, null, null, "_id"
+        cursor = managedQuery(uri, PROJECTION, null, null, LocationTable._ID
                 + " DESC");
         cursor.moveToFirst();
         String s;

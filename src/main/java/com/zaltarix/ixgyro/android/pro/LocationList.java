@@ -19,11 +19,11 @@ public class LocationList extends ListActivity {
      * The column order differs from the editor's projection. Only "_id" and "time" are shown in
      * the rows.
      */
-    public final static String[] PROJECTION = new String[] { "_id",
-        "lat", "long",
-        "alt", "bear",
-        "accu", "sped",
-        "time" };
+    public final static String[] PROJECTION = new String[] { LocationTable._ID,
+        LocationTable.COLUMN_NAME_LATITUDE, LocationTable.COLUMN_NAME_LONGITUDE,
+        LocationTable.COLUMN_NAME_ALTITUDE, LocationTable.COLUMN_NAME_BEARING,
+        LocationTable.COLUMN_NAME_ACCURACY, LocationTable.COLUMN_NAME_SPEED,
+        LocationTable.COLUMN_NAME_TIME };
 
     /**
      * If all locations should be shown, ignoring the ID range
@@ -48,12 +48,12 @@ public class LocationList extends ListActivity {
             intent.setData(LocationTable.CONTENT_URI);
         }
         // All three extras are required, even when "show_all" is true and the bounds are ignored.
-        if(!intent.hasExtra("show_all") || !intent.hasExtra("start_id") || !intent.hasExtra("end_id")) {
+        if(!intent.hasExtra(LocationTable.EXTRA_SHOW_ALL) || !intent.hasExtra(LocationTable.EXTRA_START_ID) || !intent.hasExtra(LocationTable.EXTRA_END_ID)) {
           throw new RuntimeException("intent does not have the required Extra-variables. Read the LocationList Documentation for more info!");
         }
-        showAll = intent.getExtras().getBoolean("show_all");
-        startID = intent.getExtras().getInt("start_id");
-        endID = intent.getExtras().getInt("end_id");
+        showAll = intent.getExtras().getBoolean(LocationTable.EXTRA_SHOW_ALL);
+        startID = intent.getExtras().getInt(LocationTable.EXTRA_START_ID);
+        endID = intent.getExtras().getInt(LocationTable.EXTRA_END_ID);
        
         Log.i("gps","LocationList;onCreate;start:"+startID+";end:"+endID+";");
         
@@ -66,11 +66,11 @@ public class LocationList extends ListActivity {
         String locationFilter = "";
         if(!showAll) {
           if(startID>-1) {
-            locationFilter+=""+startID+" <= "+"_id"+"";
+            locationFilter+=startID+" <= "+LocationTable._ID;
             locationFilter+=((endID>-1)?" AND ":"");
           }
           if(endID >-1) {
-            locationFilter+="_id"+" <= "+endID+"";
+            locationFilter+=LocationTable._ID+" <= "+endID;
           }
         }
         
@@ -82,11 +82,11 @@ public class LocationList extends ListActivity {
         getListView().setOnCreateContextMenuListener(this);
 
         Cursor cursor = managedQuery(intent.getData(), PROJECTION,
-            locationFilter, null, "_id" + " DESC");
+            locationFilter, null, LocationTable._ID + " DESC");
 
         SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, R.layout.gps_entry,
-            cursor, new String[] { "_id",
-                "time" }, new int[] { R.id.l_track_id,
+            cursor, new String[] { LocationTable._ID,
+                LocationTable.COLUMN_NAME_TIME }, new int[] { R.id.l_track_id,
                 R.id.l_track_time });
 
         setListAdapter(adapter);
@@ -128,7 +128,7 @@ public class LocationList extends ListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id) {
         Intent mapIntent = new Intent(this, LocationEditorActivity.class);
         // The editor reads this extra with getInt, so it has to be put as an int.
-        mapIntent.putExtra("location_id", (int) id);
+        mapIntent.putExtra(LocationTable.EXTRA_LOCATION_ID, (int) id);
         this.startActivity(mapIntent);
     }
 

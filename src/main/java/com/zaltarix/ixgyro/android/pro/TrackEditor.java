@@ -112,9 +112,9 @@ public class TrackEditor extends Activity implements View.OnClickListener {
 			
 			Intent intent = new Intent(this, LocationList.class);
 			// show_all false makes LocationList use the start_id..end_id range.
-			intent.putExtra("show_all", false);
-			intent.putExtra("start_id", startID);
-			intent.putExtra("end_id", endID);
+			intent.putExtra(LocationTable.EXTRA_SHOW_ALL, false);
+			intent.putExtra(LocationTable.EXTRA_START_ID, startID);
+			intent.putExtra(LocationTable.EXTRA_END_ID, endID);
 			startActivity(intent);
 		} else if (v.equals(bDelete)) {
 			// Deletes whatever row trackId points at, so the extra read in onResume decides the

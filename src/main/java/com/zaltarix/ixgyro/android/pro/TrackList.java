@@ -107,9 +107,9 @@ public class TrackList extends ListActivity {
 		switch (item.getItemId()) {
 		case MENU_ITEM_ALL:
 			Intent intent = new Intent(this, LocationList.class);
-			intent.putExtra("show_all", true);
-			intent.putExtra("start_id", -1);
-			intent.putExtra("end_id", -1);
+			intent.putExtra(LocationTable.EXTRA_SHOW_ALL, true);
+			intent.putExtra(LocationTable.EXTRA_START_ID, -1);
+			intent.putExtra(LocationTable.EXTRA_END_ID, -1);
 			startActivity(intent);
 			break;
 		case MENU_ITEM_REMOVE_UNUSED:
@@ -163,7 +163,7 @@ public class TrackList extends ListActivity {
 							try {
 								String output = gen.getOutput();
 								Log.i("gps", "output:"+output);
-								out.write(gen.getOutput());
+								out.write(output);
 							} finally {
 								out.close();
 							}
@@ -191,8 +191,8 @@ public class TrackList extends ListActivity {
 	
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		Intent intent = new Intent(this, TrackEditor.class);
-		// The key "track_id" is TrackTable.EXTRA_ID. The row id is narrowed to int.
-		intent.putExtra("track_id", (int)id);
+		// The row id is narrowed to int.
+		intent.putExtra(TrackTable.EXTRA_ID, (int)id);
 		startActivity(intent);
 	}
 
